@@ -1,7 +1,13 @@
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 import processing.core.PApplet;
 import processing.core.PFont;
@@ -445,6 +451,71 @@ public class Bible extends PApplet {
 
 		Word(String str) {
 			txt = str;
+		}
+	}
+
+	// The words of a chapter or of the whole Bible, each with its count.
+	class Words {
+		HashMap words = new HashMap();
+
+		Word getWord(String txt) {
+			return (Word) words.get(txt);
+		}
+
+		void add(String txt) {
+			Word w = getWord(txt);
+			if (w == null)
+				words.put(txt, new Word(txt));
+			else
+				w.count++;
+		}
+	}
+
+	// Reads the King James Version from the compressed SWORD module of Debian's package sword-text-kjv.
+	class CompressedBible {
+		String path = "/usr/share/sword/modules/texts/ztext/engKJV2006eb/";
+		Words words = new Words();
+		ArrayList chapterList = new ArrayList();
+
+		CompressedBible() {
+			readTestament("ot");
+			readTestament("nt");
+		}
+
+		void readTestament(String testament) {
+			// Each 12 bytes of the .bzs index give a zlib block of the .bzz file: offset, compressed
+			// and uncompressed size. Block 0 is the module header, then one block a book.
+			ByteBuffer index = ByteBuffer.wrap(loadBytes(path + testament + ".bzs")).order(ByteOrder.LITTLE_ENDIAN);
+			byte[] blocks = loadBytes(path + testament + ".bzz");
+			for (int i = 12; i < index.capacity(); i += 12) {
+				byte[] text = new byte[index.getInt(i + 8)];
+				Inflater inflater = new Inflater();
+				inflater.setInput(blocks, index.getInt(i), index.getInt(i + 4));
+				try {
+					inflater.inflate(text);
+				} catch (DataFormatException e) {
+					throw new RuntimeException(e);
+				}
+				inflater.end();
+				readBook(new String(text, StandardCharsets.UTF_8));
+			}
+		}
+
+		void readBook(String text) {
+			String book = match(text, "<milestone n=\"([^\"]*)\" type=\"x-usfm-h\"")[1];
+			String[] chapters = split(text, "<chapter n=\"");
+			for (int i = 1; i < chapters.length; i++) {
+				String s = chapters[i];
+				Chapter c = new Chapter(book, parseInt(s.substring(0, s.indexOf('"'))));
+				// Footnotes and markup are no part of the text; a tag may stand inside a word.
+				s = s.substring(s.indexOf("/>") + 2).replaceAll("<note.*?</note>", "").replaceAll("<[^>]*>", "");
+				String[] tokens = splitTokens(s.toLowerCase().replaceAll("\\P{L}+", " "));
+				for (int j = 0; j < tokens.length; j++) {
+					c.words.add(tokens[j]);
+					words.add(tokens[j]);
+				}
+				chapterList.add(c);
+			}
 		}
 	}
 
