@@ -250,9 +250,9 @@ public class Bible extends PApplet {
 			for (int i = 0; i < chapterList.size(); i++) {
 				Chapter c = (Chapter) chapterList.get(i);
 				PVector vChapter = new PVector(c.location.x + c.iWidth / 2, c.location.y + c.iHeight / 2);
-				// The first chapter whose centre lies within one cell width of the click wins;
-				// clicking a marked chapter unmarks it and returns null.
-				if (vChapter.dist(vMouse) < c.iWidth) {
+				// Only the chapter whose centre lies within half a cell width of the click is found,
+				// so a click never names a neighbour; clicking a marked chapter unmarks it and returns null.
+				if (vChapter.dist(vMouse) < c.iWidth / 2) {
 					//gefunden, das erste
 					if (c.marked){
 						c.marked = false;
