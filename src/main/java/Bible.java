@@ -26,6 +26,7 @@ public class Bible extends PApplet {
 
 	String savePicturePath = null;
 	String saveCsvPath = null;
+	boolean savePictureNextFrame = false;
 	
 	int lastMouseX = 0;
 	int lastMouseY = 0;
@@ -88,6 +89,10 @@ public class Bible extends PApplet {
 		if (chapterTxt.equals(""))frame.setTitle("Processing Bible Visualization ... "+keyword  );
 		else frame.setTitle("Processing Bible Visualization ... "+keyword  + " ==> "+chapterTxt);
 	
+		if (savePictureNextFrame) {
+			savePictureNextFrame = false;
+			savePictureToPath(null);
+		}
 	}
 
 	public void keyTyped() {
@@ -153,6 +158,10 @@ public class Bible extends PApplet {
 				}
 				savePicturePath = selection.getAbsolutePath();
 				println(savePicturePath);
+				// The dialog calls back on Java's event thread, where the renderer reads no pixels:
+				// the next frame saves the picture from the sketch's own thread.
+				savePictureNextFrame = true;
+				return;
 			}
 			
 			// saveFrame replaces the ###### run with the frame number.
