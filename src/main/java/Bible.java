@@ -101,9 +101,11 @@ public class Bible extends PApplet {
 		println(key);
 
 		if (key == 'P') {
-			savePictureToPath(null);
+			if (savePicturePath == null) selectFolder("Select a folder where to save the ScreenShot", "savePictureToPath");
+			else savePictureToPath(null);
 		} else if (key == 'C') {
-			saveCsvToPath(null);
+			if (saveCsvPath == null) selectFolder("Select a folder where to save the CSV Data", "saveCsvToPath");
+			else saveCsvToPath(null);
 		} else if (PApplet.parseInt(key) == 10) {
 			startResearch();
 
@@ -151,9 +153,8 @@ public class Bible extends PApplet {
 	public void savePictureToPath(File selection){
 			if (savePicturePath == null){
 				if (selection == null) {
-					// selectFolder calls this method again by name with the chosen folder; the
-					// path is then kept, so later saves skip the dialog.
-					selectFolder("Select a folder where to save the ScreenShot", "savePictureToPath");
+					// The folder dialog calls this method by name with the chosen folder, or with null
+					// when cancelled; the path is then kept, so later saves skip the dialog.
 					return;
 				}
 				savePicturePath = selection.getAbsolutePath();
@@ -172,7 +173,6 @@ public class Bible extends PApplet {
 	public void saveCsvToPath(File selection){
 		if (saveCsvPath == null){
 			if (selection == null) {
-				selectFolder("Select a folder where to save the CSV Data", "saveCsvToPath");
 				return;
 			}
 			saveCsvPath = selection.getAbsolutePath();

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -7,6 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 
 import processing.core.PApplet;
 import processing.core.PImage;
@@ -50,6 +55,25 @@ public class BibleTest {
 		sketch.postEvent(new MouseEvent(null, 0, MouseEvent.MOVE, 0, x, y, 0, 0));
 		sketch.postEvent(new MouseEvent(null, 0, MouseEvent.CLICK, 0, x, y, PApplet.LEFT, 1));
 		frames(2);
+	}
+
+	// The first press of the key opens the folder dialog; once cancelled, it stays closed.
+	static void cancelFolderDialog(String key) throws Exception {
+		type(key);
+		EventQueue.invokeAndWait(() -> {});
+		JFileChooser chooser = shownChooser();
+		assertNotNull(chooser);
+		EventQueue.invokeAndWait(chooser::cancelSelection);
+		Thread.sleep(500); // for the callback to open a dialog anew, if it does
+		EventQueue.invokeAndWait(() -> {});
+		assertNull(shownChooser());
+	}
+
+	static JFileChooser shownChooser() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing())
+				return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+		return null;
 	}
 
 	static Bible.Chapter chapter(String book, int number) {
@@ -169,6 +193,7 @@ public class BibleTest {
 	@Test
 	public void job6SavesScreenshots() throws Exception {
 		search("water");
+		cancelFolderDialog("P");
 		File dir = Files.createTempDirectory("screenshots").toFile();
 		sketch.savePictureToPath(dir); // as the folder dialog calls back
 		frames(2);
@@ -186,6 +211,7 @@ public class BibleTest {
 	@Test
 	public void job7SavesTheDataAsCsv() throws Exception {
 		search("water");
+		cancelFolderDialog("C");
 		File dir = Files.createTempDirectory("csv").toFile();
 		File csv = new File(dir, "processing-bible-visualisation-data.csv");
 		sketch.saveCsvToPath(dir); // as the folder dialog calls back
