@@ -153,8 +153,8 @@ public class Bible extends PApplet {
 	public void savePictureToPath(File selection){
 			if (savePicturePath == null){
 				if (selection == null) {
-					// The folder dialog calls this method by name with the chosen folder, or with null
-					// when cancelled; the path is then kept, so later saves skip the dialog.
+					// The folder dialog calls this method by name with null when cancelled, else with
+					// the chosen folder, which is kept so that later saves skip the dialog.
 					return;
 				}
 				savePicturePath = selection.getAbsolutePath();
