@@ -35,7 +35,7 @@ public class Bible extends PApplet {
 
 	public void setup() {
 		frameRate(30);
-		size(1000, 700, "processing.opengl.PGraphics2D");
+		size(1000, 700, P2D);
 		
 		crUtil = new ChapterReaderUtility();
 		crUtil.initFromCompressedBible();
@@ -106,10 +106,10 @@ public class Bible extends PApplet {
 		} else if (key == 'C') {
 			if (saveCsvPath == null) selectFolder("Select a folder where to save the CSV Data", "saveCsvToPath");
 			else saveCsvToPath(null);
-		} else if (PApplet.parseInt(key) == 10) {
+		} else if (key == ENTER) {
 			startResearch();
 
-		} else if (PApplet.parseInt(key) == 8) {
+		} else if (key == BACKSPACE) {
 			if (keyword.length() > 0)
 				keyword = keyword.substring(0, keyword.length() - 1);
 		} else {
