@@ -235,7 +235,7 @@ public class Bible extends PApplet {
 
 	class ChapterReaderUtility {
 		Words words = new Words();
-		ArrayList chapterList = new ArrayList();
+		ArrayList<Chapter> chapterList = new ArrayList<Chapter>();
 
 		int XSIZE = 43;
 		int YSIZE = 28;
@@ -257,7 +257,7 @@ public class Bible extends PApplet {
 			PVector vMouse = new PVector(x, y);
 			//Abstand zu Mitten der Rechtecke
 			for (int i = 0; i < chapterList.size(); i++) {
-				Chapter c = (Chapter) chapterList.get(i);
+				Chapter c = chapterList.get(i);
 				PVector vChapter = new PVector(c.location.x + c.iWidth / 2, c.location.y + c.iHeight / 2);
 				// Only the chapter whose centre lies within half a cell width of the click is found,
 				// so a click never names a neighbour; clicking a marked chapter unmarks it and returns null.
@@ -289,7 +289,7 @@ public class Bible extends PApplet {
 				bw.newLine();
 				
 				for (int i = 0; i < chapterList.size(); i++) {
-					Chapter c = (Chapter) chapterList.get(i);
+					Chapter c = chapterList.get(i);
 						
 					line = ""+
 							c.book+","+
@@ -326,7 +326,7 @@ public class Bible extends PApplet {
 			// Overexpose and marks are cleared first because getColorByKeyword only sets
 			// overexpose when k exceeds 200.
 			for (int i = 0; i < chapterList.size(); i++) {
-				Chapter c = (Chapter) chapterList.get(i);
+				Chapter c = chapterList.get(i);
 				c.overexpose = 0;
 				c.marked = false;
 			}
@@ -335,7 +335,7 @@ public class Bible extends PApplet {
 			for (int x = 0; x < YSIZE; x++) { //rows
 				for (int y = 0; y < XSIZE; y++) { //cols
 					if (ix >= chapterList.size()) break;
-					Chapter c = (Chapter) chapterList.get(ix);
+					Chapter c = chapterList.get(ix);
 					if (c == null)  break;
 
 					c.iWidth = chapterWidth;
@@ -438,7 +438,7 @@ public class Bible extends PApplet {
 			for (int x = 0; x < XSIZE; x++) { //cols
 				for (int y = 0; y < YSIZE; y++) { //rows
 					if (ix >= chapterList.size()) break;
-					Chapter c = (Chapter) chapterList.get(ix);
+					Chapter c = chapterList.get(ix);
 					if (c == null)  break;
 
 					c.draw();
@@ -465,10 +465,10 @@ public class Bible extends PApplet {
 
 	// The words of a chapter or of the whole Bible, each with its count.
 	class Words {
-		HashMap words = new HashMap();
+		HashMap<String, Word> words = new HashMap<String, Word>();
 
 		Word getWord(String txt) {
-			return (Word) words.get(txt);
+			return words.get(txt);
 		}
 
 		void add(String txt) {
@@ -484,7 +484,7 @@ public class Bible extends PApplet {
 	class CompressedBible {
 		String path = "/usr/share/sword/modules/texts/ztext/engKJV2006eb/";
 		Words words = new Words();
-		ArrayList chapterList = new ArrayList();
+		ArrayList<Chapter> chapterList = new ArrayList<Chapter>();
 
 		CompressedBible() {
 			readTestament("ot");

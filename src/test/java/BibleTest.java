@@ -77,8 +77,7 @@ public class BibleTest {
 	}
 
 	static Bible.Chapter chapter(String book, int number) {
-		for (Object o : sketch.crUtil.chapterList) {
-			Bible.Chapter c = (Bible.Chapter) o;
+		for (Bible.Chapter c : sketch.crUtil.chapterList) {
 			if (c.book.equals(book) && c.chapterNumber == number)
 				return c;
 		}
@@ -105,8 +104,7 @@ public class BibleTest {
 		assertSame(sketch.crUtil.chapterList.get(1188), chapter("Revelation", 22));
 		assertNotNull(chapter("Song of Solomon", 8));
 		int lit = 0;
-		for (Object o : sketch.crUtil.chapterList) {
-			Bible.Chapter c = (Bible.Chapter) o;
+		for (Bible.Chapter c : sketch.crUtil.chapterList) {
 			if (sketch.brightness(c.chapterColor) > 0) {
 				lit++;
 				assertTrue(count(c, "water") > 0);
@@ -138,8 +136,8 @@ public class BibleTest {
 		assertEquals(0, sketch.brightness(chapter("Genesis", 1).chapterColor), 0);
 
 		search("xyzzy");
-		for (Object o : sketch.crUtil.chapterList)
-			assertEquals(0, sketch.brightness(((Bible.Chapter) o).chapterColor), 0);
+		for (Bible.Chapter c : sketch.crUtil.chapterList)
+			assertEquals(0, sketch.brightness(c.chapterColor), 0);
 	}
 
 	@Test
@@ -147,8 +145,7 @@ public class BibleTest {
 		String[] keys = { "fire", "blood", "gold" };
 		search("fire,blood,gold");
 		int[] lit = new int[3];
-		for (Object o : sketch.crUtil.chapterList) {
-			Bible.Chapter c = (Bible.Chapter) o;
+		for (Bible.Chapter c : sketch.crUtil.chapterList) {
 			float[] channels = { sketch.red(c.chapterColor), sketch.green(c.chapterColor), sketch.blue(c.chapterColor) };
 			for (int i = 0; i < 3; i++)
 				if (channels[i] > 0) {
