@@ -332,8 +332,8 @@ public class Bible extends PApplet {
 			}
 
 			// Chapters fill the grid row by row in list order.
-			for (int x = 0; x < YSIZE; x++) { //rows
-				for (int y = 0; y < XSIZE; y++) { //cols
+			for (int row = 0; row < YSIZE; row++) { //rows
+				for (int col = 0; col < XSIZE; col++) { //cols
 					if (ix >= chapterList.size()) break;
 					Chapter c = chapterList.get(ix);
 					if (c == null)  break;
